@@ -1,0 +1,67 @@
+package com.belsabex.zolagen.elock;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+public class UnlockElevatorAppWidgetProvider extends AppWidgetProvider {
+
+    public static final String ACTION_UNLOCK = "action_unlock";
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // Get all ids
+        int N = appWidgetIds.length;
+        for (int i = 0; i < N; i++) {
+            int appWidgetId = appWidgetIds[i];
+            // get view
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.unlock_elevator_appwidget);
+            // attach an on-click listener to the unlock button
+            Intent intent = new Intent(context, UnlockElevatorAppWidgetProvider.class);
+            intent.setAction(ACTION_UNLOCK);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+                    0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            views.setOnClickPendingIntent(R.id.widget_button_elevator_turn_on_off, pendingIntent);
+            // Instruct the widget manager to update the widget
+            appWidgetManager.updateAppWidget(appWidgetId, views);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+        if(intent.getAction().equals(ACTION_UNLOCK)) {
+            //check if auto unlock is active
+            boolean autoUnlock = SettingsManager.getAutoUnlock(context);
+            final BluetoothManager bluetoothManager =
+                    (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            final UnlockBroadCastReceiver mReceiver = new UnlockBroadCastReceiver(context, mBluetoothAdapter);
+            context.getApplicationContext().registerReceiver(mReceiver, filter);
+
+            if (!autoUnlock) {
+                if(mBluetoothAdapter.isEnabled()){
+                    String lockMac = SettingsManager.getLockMac(context);
+                    String pseudoMac = SettingsManager.getMac(context);
+                    int userId = SettingsManager.getUserId(context);
+                    BluetoothUnlocker.connectToBleDeviceAndUnlock(mBluetoothAdapter, context, lockMac, pseudoMac, userId, false, true, false);
+                }else{
+                    UnlockBroadCastReceiver.ACTION = UnlockBroadCastReceiver.ACTION_ELEVATOR;
+                    BluetoothHelper.setBluetooth(true);
+
+                }
+            }else {
+                Toast.makeText(context, "Aktivno je automatsko otključavanje", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+}
