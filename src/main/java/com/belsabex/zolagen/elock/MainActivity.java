@@ -91,6 +91,7 @@ public class MainActivity extends BaseActivity{
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
         CommonMethods.addClickEffect(findViewById(R.id.remoteUnlock));
         CommonMethods.addClickEffect(findViewById(R.id.directUnlock));
 
