@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity{
         headline = getResources().getString(R.string.hr_headline);
         huawei_text = getResources().getString(R.string.hr_huawei_text);
         default_text = getResources().getString(R.string.hr_default_text);
-        location_headline = getResources().getString(R.string.location_headline);
+        location_headline = getResources().getString(R.string.hr_location_headline);
         location_permission_text = getResources().getString(R.string.hr_location_permission_text);
         location_service_text = getResources().getString(R.string.hr_location_service_text);
         location_accept = getResources().getString(R.string.hr_location_accept);
