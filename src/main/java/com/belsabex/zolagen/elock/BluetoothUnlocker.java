@@ -3,6 +3,8 @@ package com.belsabex.zolagen.elock;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.polidea.rxandroidble.RxBleClient;
@@ -80,20 +82,26 @@ public class BluetoothUnlocker {
                                     numOfRerties++;
                                     if(numOfRerties <= 50) {
                                         Log.i("ebr","133 retry #" + numOfRerties);
-                                        writeCharacteristic(rxBleDevice, ctx, bytes);
+                                        retryAfterDisconnect(rxBleDevice, ctx, bytes);
                                     }
                                 }
                             }   else if (throwable.getClass().toString().contains("TimeoutException")){
                                 numOfRerties++;
                                 if(numOfRerties <= 50) {
                                     Log.i("ebr","timeout retry #" + numOfRerties);
-                                    writeCharacteristic(rxBleDevice, ctx, bytes);
+                                    retryAfterDisconnect(rxBleDevice, ctx, bytes);
                                 }
                             }
                             unlocking = false;
                         }
                 );
     }
+    // the failed connection is released only after its error is delivered; connecting again before
+    // that is refused as already connected
+    private static void retryAfterDisconnect(RxBleDevice rxBleDevice, Context ctx, byte[] bytes) {
+        new Handler(Looper.getMainLooper()).post(() -> writeCharacteristic(rxBleDevice, ctx, bytes));
+    }
+
     //-------------------------------------
     // function for notifiying main activity
     // that unlocking was succesful
