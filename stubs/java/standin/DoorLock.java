@@ -29,6 +29,7 @@ public class DoorLock {
     private static final UUID SERVICE = UUID.fromString("3031314c-4142-5f65-4272-6176615f3100");
 
     private final BluetoothDevice device;
+    private int refusalStatus = BluetoothGatt.GATT_SUCCESS;
 
     public DoorLock(String mac) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
@@ -40,9 +41,16 @@ public class DoorLock {
             ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
             shadowGatt.addDiscoverableService(service);
             // the lock answers once the app has finished asking for the connection
+            int status = refusalStatus;
+            refusalStatus = BluetoothGatt.GATT_SUCCESS;
             new Handler(Looper.getMainLooper()).post(() ->
-                    shadowDevice.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+                    shadowDevice.simulateGattConnectionChange(status, BluetoothProfile.STATE_CONNECTED));
         });
+    }
+
+    /** The next connection is answered with this GATT error status instead of success. */
+    public void refuseNextConnection(int status) {
+        refusalStatus = status;
     }
 
     /** The bytes last written to the unlock characteristic, or null. */
