@@ -1,12 +1,14 @@
 /*
  * Stand-in for the phone's Bluetooth adapter, registered for all runs in robolectric.properties.
- * Like a phone, it broadcasts ACTION_STATE_CHANGED when Bluetooth is turned on or off, which
- * Robolectric's adapter does not.
+ * Like a phone, it broadcasts ACTION_STATE_CHANGED when Bluetooth is turned on or off, after the
+ * caller's current work on the main thread, which Robolectric's adapter does not.
  */
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -41,6 +43,6 @@ public class PhoneBluetoothAdapter extends ShadowBluetoothAdapter {
     private static void broadcast(int state) {
         Intent intent = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
         intent.putExtra(BluetoothAdapter.EXTRA_STATE, state);
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(intent));
     }
 }

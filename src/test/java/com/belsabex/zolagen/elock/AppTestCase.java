@@ -65,8 +65,10 @@ public abstract class AppTestCase {
         SettingsManager.setLockIdentifier(app, LOCK_ID);
     }
 
+    /** Bluetooth was turned on or off before the test, its broadcasts long delivered. */
     static void bluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     ActivityController<MainActivity> launchMain() {
