@@ -80,10 +80,6 @@ public class LockServer {
         acceptor.start();
     }
 
-    public void stop() throws IOException {
-        serverSocket.close();
-    }
-
     private void acceptLoop() {
         while (!serverSocket.isClosed()) {
             try {
