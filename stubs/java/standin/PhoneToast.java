@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's Toast, registered for all runs in robolectric.properties. A phone gives
  * a makeText toast a view holding its message in android.R.id.message, as an app that targets
- * SDK 27 sees; Robolectric's Toast has no view.
+ * SDK 25 sees; Robolectric's Toast has no view.
  */
 package standin;
 
