@@ -25,7 +25,7 @@ import java.util.UUID;
 
 public class DoorLock {
 
-    public static final UUID UNLOCK_CHARACTERISTIC = UUID.fromString("3031314c-4142-5f65-4272-6176615f3111");
+    private static final UUID UNLOCK_CHARACTERISTIC = UUID.fromString("3031314c-4142-5f65-4272-6176615f3111");
     private static final UUID SERVICE = UUID.fromString("3031314c-4142-5f65-4272-6176615f3100");
 
     private final BluetoothDevice device;
