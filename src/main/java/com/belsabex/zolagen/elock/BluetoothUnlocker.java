@@ -70,6 +70,8 @@ public class BluetoothUnlocker {
                 .establishConnection(ctx,false)
                 .flatMap(rxBleConnection ->
                         rxBleConnection.writeCharacteristic(UUID.fromString("3031314c-4142-5f65-4272-6176615f3111"),bytes))
+                // one write is all; completing releases the connection for the next unlock
+                .take(1)
                 .subscribe(
                         characteristicValue -> {
                                 unlocking = false;
@@ -83,6 +85,7 @@ public class BluetoothUnlocker {
                                     if(numOfRerties <= 50) {
                                         Log.i("ebr","133 retry #" + numOfRerties);
                                         retryAfterDisconnect(rxBleDevice, ctx, bytes);
+                                        return;
                                     }
                                 }
                             }   else if (throwable.getClass().toString().contains("TimeoutException")){
@@ -90,6 +93,7 @@ public class BluetoothUnlocker {
                                 if(numOfRerties <= 50) {
                                     Log.i("ebr","timeout retry #" + numOfRerties);
                                     retryAfterDisconnect(rxBleDevice, ctx, bytes);
+                                    return;
                                 }
                             }
                             unlocking = false;

@@ -1,6 +1,7 @@
 package com.belsabex.zolagen.elock;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.DoorLock;
@@ -35,6 +37,11 @@ public class DirectUnlockTest extends AppTestCase {
         // 010 + auto 0, elevator 0, door 1 + user 37 in 10 bits = 0x4425, then the phone's MAC
         assertArrayEquals(new byte[]{0x44, 0x25, 0x3f, (byte) 0x9a, 0x1c, 0x07, (byte) 0xb2, (byte) 0xe4}, lock.lastWritten());
         awaitToast("Unlocked successfully");
+
+        // the lock is free again: a second unlock connects and writes anew
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC)).getBluetoothGatts();
+        main.findViewById(R.id.directUnlock).performClick();
+        await(() -> gatts.size() == 2 && shadowOf(gatts.get(1)).getLatestWrittenBytes() != null);
     }
 
     @Test
@@ -46,6 +53,7 @@ public class DirectUnlockTest extends AppTestCase {
         main.findViewById(R.id.directUnlock).performClick();
 
         await(() -> lock.lastWritten() != null);
+        awaitToast("Unlocked successfully");
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
