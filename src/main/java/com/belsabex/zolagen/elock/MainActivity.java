@@ -148,6 +148,7 @@ public class MainActivity extends BaseActivity{
                 Intent bleNotSupported = new Intent(this, BleNotSupportedActivity.class);
                 startActivity(bleNotSupported);
                 finish();
+                return;
             }
 
             // Initializes a Bluetooth adapter.
@@ -481,14 +482,18 @@ public class MainActivity extends BaseActivity{
                 SettingsManager.setAutoUnlock(MainActivity.this, isChecked);
                 if (isChecked)
                 {
-                    // The permission and location chain runs only when Bluetooth is off. With
-                    // Bluetooth already on, checking the switch changes only the preference, the
-                    // field and the widget.
+                    // The permission and location chain runs only when Bluetooth is off; it ends
+                    // with Bluetooth turned on, which starts the service. With Bluetooth already
+                    // on, the service is started here, as onCreate does.
+                    autoUnlock = true;
                     if (!mBluetoothAdapter.isEnabled())
                     {
-                        autoUnlock = true;
                         requestLocationPermissionIfNeeded(MY_PERMISSIONS_REQUEST_COARSE_LOCATION);
 
+                    }
+                    else
+                    {
+                        startService(new Intent(MainActivity.this, UnlockService.class));
                     }
 
                 }
@@ -736,8 +741,8 @@ public class MainActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // When the app is not activated, no receiver was registered. The resulting exception is
-        // absorbed here.
+        // When the app is not activated, or the phone has no Bluetooth LE, no receiver was
+        // registered. The resulting exception is absorbed here.
         try{
         unregisterReceiver(mReceiver);
             unregisterReceiver(bluetoothOffReceiver);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +58,19 @@ public class AutoUnlockSwitchTest extends AppTestCase {
         assertEquals(UnlockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(R.drawable.unlock, widgetImage(widgets, widgetId));
+    }
+
+    @Test
+    public void switchOnWithBluetoothOnStartsServiceAndStopsDirectUnlock() {
+        activated();
+        bluetooth(true);
+        MainActivity main = launchMain().get();
+
+        ((Switch) main.findViewById(R.id.chkMainAuto)).setChecked(true);
+
+        assertEquals(UnlockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        main.findViewById(R.id.directUnlock).performClick();
+        assertTrue(ShadowToast.showedToast("Automatic unlocking is already on"));
     }
 
     @Test
