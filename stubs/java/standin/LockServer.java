@@ -6,7 +6,7 @@
  *   POST /api/unlock (device): 200 for a lock identifier from stubs/codes.txt, 404 for any other.
  * start() points the JVM's HTTP and HTTPS proxy settings at it, so the app's own URLs reach it
  * unchanged. HTTPS arrives as a CONNECT tunnel and is answered with a self-signed certificate for
- * lock-server.example (made by keytool), which the JVM is then set to trust.
+ * the app's two hosts (made by keytool), which the JVM is then set to trust.
  */
 package standin;
 
@@ -42,9 +42,10 @@ import javax.net.ssl.TrustManagerFactory;
 public class LockServer {
 
     private static final String HTTPS_HOST = "lock-server.example";
+    private static final String API_HOST = "api.doorlock.example";
     private static final char[] STORE_PASSWORD = "standin".toCharArray();
 
-    /** Each request received, as "path param=value&..." in arrival order. */
+    /** Each request received, as "URL param=value&..." in arrival order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private final Map<String, String[]> codes = new HashMap<>();
@@ -106,7 +107,7 @@ public class LockServer {
                 secure.setUseClientMode(false);
                 InputStream secureIn = secure.getInputStream();
                 String[] innerLine = readLine(secureIn).split(" ");
-                serve(innerLine[1], secureIn, readHeaders(secureIn), secure.getOutputStream());
+                serve("https://" + requestLine[1].replace(":443", "") + innerLine[1], secureIn, readHeaders(secureIn), secure.getOutputStream());
                 secure.close();
             } else {
                 serve(requestLine[1], in, headers, s.getOutputStream());
@@ -128,7 +129,7 @@ public class LockServer {
             read += n;
         }
         String bodyText = new String(body, StandardCharsets.UTF_8);
-        requests.add(path + " " + bodyText);
+        requests.add(target + " " + bodyText);
         Map<String, String> params = parseForm(bodyText);
 
         if (path.equals("/api/activate")) {
@@ -205,7 +206,7 @@ public class LockServer {
         store.deleteOnExit();
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", HTTPS_HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=" + HTTPS_HOST, "-ext", "SAN=dns:" + HTTPS_HOST,
+                "-dname", "CN=" + HTTPS_HOST, "-ext", "SAN=dns:" + HTTPS_HOST + ",dns:" + API_HOST,
                 "-storetype", "PKCS12", "-keystore", store.getPath(),
                 "-storepass", new String(STORE_PASSWORD), "-keypass", new String(STORE_PASSWORD))
                 .inheritIO().start();

@@ -29,7 +29,7 @@ public class BleNotSupportedActivity extends BaseActivity{
                 try {
                     String urlParams = "device=" + Uri.encode(lockIdentifier);
 
-                    ret=HttpHelper.excutePost("http://api.doorlock.example/api/unlock",urlParams);
+                    ret=HttpHelper.excutePost("https://api.doorlock.example/api/unlock",urlParams);
 
                 }
                 catch(Exception e){ }

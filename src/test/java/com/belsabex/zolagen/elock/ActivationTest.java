@@ -31,7 +31,7 @@ public class ActivationTest extends AppTestCase {
         ActivateActivity activity = enter(CODE);
 
         await(() -> activity.findViewById(R.id.smileyImage).getVisibility() == View.VISIBLE);
-        assertEquals("/api/activate mac=" + PHONE_MAC + "&token=" + CODE, server.requests.get(0));
+        assertEquals("http://api.doorlock.example/api/activate mac=" + PHONE_MAC + "&token=" + CODE, server.requests.get(0));
         assertEquals(USER_ID, SettingsManager.getUserId(app));
         assertEquals(PHONE_MAC, SettingsManager.getMac(app));
         assertEquals(LOCK_MAC, SettingsManager.getLockMac(app));

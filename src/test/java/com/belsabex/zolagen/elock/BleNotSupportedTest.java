@@ -37,7 +37,7 @@ public class BleNotSupportedTest extends AppTestCase {
         clickButton(activity);
 
         await(() -> !server.requests.isEmpty());
-        assertEquals("/api/unlock device=" + LOCK_ID, server.requests.get(0));
+        assertEquals("https://api.doorlock.example/api/unlock device=" + LOCK_ID, server.requests.get(0));
     }
 
     @Test

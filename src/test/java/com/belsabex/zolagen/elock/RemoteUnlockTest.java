@@ -23,7 +23,7 @@ public class RemoteUnlockTest extends AppTestCase {
         main.findViewById(R.id.remoteUnlock).performClick();
 
         awaitToast("Unlocked successfully");
-        assertEquals("/api/unlock device=" + LOCK_ID, server.requests.get(0));
+        assertEquals("https://lock-server.example/api/unlock device=" + LOCK_ID, server.requests.get(0));
     }
 
     @Test
