@@ -14,6 +14,8 @@ import android.widget.Toast;
 public class UnlockAppWidgetProvider extends AppWidgetProvider {
 
     public static final String ACTION_UNLOCK = "action_unlock";
+    // the receiver of the last tap; a new tap replaces it
+    private static UnlockBroadCastReceiver mReceiver;
     private String toastText;
 
     @Override
@@ -63,7 +65,8 @@ public class UnlockAppWidgetProvider extends AppWidgetProvider {
             final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            final UnlockBroadCastReceiver mReceiver = new UnlockBroadCastReceiver(context, mBluetoothAdapter);
+            if (mReceiver != null) context.getApplicationContext().unregisterReceiver(mReceiver);
+            mReceiver = new UnlockBroadCastReceiver(context, mBluetoothAdapter);
             context.getApplicationContext().registerReceiver(mReceiver, filter);
 
             if (!autoUnlock) {

@@ -131,6 +131,7 @@ public class UnlockService extends Service {
         startForeground(serviceId, notification);
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        if (bluetoothOffReceiver != null) unregisterReceiver(bluetoothOffReceiver);
         bluetoothOffReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

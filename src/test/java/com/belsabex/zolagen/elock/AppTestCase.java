@@ -51,6 +51,11 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        for (Class<?> widget : new Class<?>[]{UnlockAppWidgetProvider.class, UnlockElevatorAppWidgetProvider.class}) {
+            Field receiver = widget.getDeclaredField("mReceiver");
+            receiver.setAccessible(true);
+            receiver.set(null, null);
+        }
         Field unlocking = BluetoothUnlocker.class.getDeclaredField("unlocking");
         unlocking.setAccessible(true);
         unlocking.set(null, false);
