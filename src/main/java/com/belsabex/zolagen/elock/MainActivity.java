@@ -131,12 +131,12 @@ public class MainActivity extends BaseActivity{
             cbAutoUnlock = findViewById(R.id.chkMainAuto);
 
             // The seek bar has no negative range, so the stored distance is shifted by 80 for
-            // display. A stored -60 shows as progress 20, and 0 shows as 80. The listener at 466
+            // display. A stored -60 shows as progress 20, and 0 shows as 80. The seek bar listener
             // undoes the shift.
             sbDistance.setProgress(autoLockDistance + 80);
             cbAutoUnlock.setChecked(autoUnlock);
 
-            // The listeners are attached only after the stored values are applied at 124 and 125.
+            // The listeners are attached only after the stored values are applied above.
             // Restoring the saved state therefore neither rewrites the settings nor opens the
             // permission and location dialogs.
             eventListenersSetup();
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity{
 
             // This is true only after the user has denied the permission before without choosing
             // not to be asked again. On the first request, and after "don't ask again", the system
-            // request at 345 is used directly.
+            // request in the else branch is used directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // Show an explanation to the user *asynchronously* -- don't block
                 View dialogTittleView = View.inflate(this, R.layout.dialog_tittle, null);
