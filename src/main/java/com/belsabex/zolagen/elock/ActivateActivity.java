@@ -182,8 +182,8 @@ public class ActivateActivity extends BaseActivity {
         }else{
 
             // get views for animation
-            final ImageView smyle = (ImageView)findViewById(R.id.smileyImage);
-            final TextView tvawesome = (TextView)findViewById(R.id.txtAwesome);
+            final ImageView smyle = findViewById(R.id.smileyImage);
+            final TextView tvawesome = findViewById(R.id.txtAwesome);
             final Animation myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fadein);
 
             // read activate code

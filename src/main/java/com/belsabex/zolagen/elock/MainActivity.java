@@ -344,10 +344,10 @@ public class MainActivity extends BaseActivity{
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // Show an explanation to the user *asynchronously* -- don't block
                 View dialogTittleView = View.inflate(this, R.layout.dialog_tittle, null);
-                final TextView dialogTittle = (TextView)dialogTittleView.findViewById(R.id.textView);
+                final TextView dialogTittle = dialogTittleView.findViewById(R.id.textView);
                 dialogTittle.setText(location_headline);
                 View dialogBody = View.inflate(this, R.layout.location_dialog_body, null);
-                TextView dialogText = (TextView) dialogBody.findViewById(R.id.textView);
+                TextView dialogText = dialogBody.findViewById(R.id.textView);
                 dialogText.setText(location_permission_text);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCustomTitle(dialogTittleView);
@@ -830,10 +830,10 @@ public class MainActivity extends BaseActivity{
         if("huawei".equalsIgnoreCase(android.os.Build.MANUFACTURER) && !SettingsManager.getAppProtection(this))
         {
             View tittleView = View.inflate(this, R.layout.dialog_tittle, null);
-            TextView dialogTittle = (TextView)tittleView.findViewById(R.id.textView);
+            TextView dialogTittle = tittleView.findViewById(R.id.textView);
             dialogTittle.setText(headline);
             View checkBoxView = View.inflate(this, R.layout.dialog_body, null);
-            TextView messageText = (TextView)checkBoxView.findViewById(R.id.textView);
+            TextView messageText = checkBoxView.findViewById(R.id.textView);
             messageText.setText(huawei_text);
 
             CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
@@ -878,10 +878,10 @@ public class MainActivity extends BaseActivity{
         }else if(!"huawei".equalsIgnoreCase(android.os.Build.MANUFACTURER) && !SettingsManager.getAppProtection(this))
         {
             View tittleView = View.inflate(this, R.layout.dialog_tittle, null);
-            TextView dialogTittle = (TextView)tittleView.findViewById(R.id.textView);
+            TextView dialogTittle = tittleView.findViewById(R.id.textView);
             dialogTittle.setText(headline);
             View dialogDefaultView = View.inflate(this, R.layout.dialog_body, null);
-            TextView dialogText = (TextView)dialogDefaultView.findViewById(R.id.textView);
+            TextView dialogText = dialogDefaultView.findViewById(R.id.textView);
             dialogText.setText(default_text);
 
             CheckBox checkBox = dialogDefaultView.findViewById(R.id.checkbox);
