@@ -638,7 +638,7 @@ public class MainActivity extends BaseActivity{
             {
                 // The flag is set before Bluetooth is turned on and is kept in a static field of
                 // UnlockBroadCastReceiver. In this branch no unlock is attempted directly.
-                UnlockBroadCastReceiver.ACTION = 1;
+                UnlockBroadCastReceiver.ACTION = UnlockBroadCastReceiver.ACTION_UNLOCK;
                 BluetoothHelper.setBluetooth(true);
             }
         }

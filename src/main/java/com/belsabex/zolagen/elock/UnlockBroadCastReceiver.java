@@ -65,15 +65,15 @@ public class UnlockBroadCastReceiver extends BroadcastReceiver{
                     if(autoUnlock){
                         context.startService(new Intent(context, UnlockService.class));
                     }else{
-                        if(this.ACTION == ACTION_UNLOCK){
+                        if(ACTION == ACTION_UNLOCK){
                             BluetoothUnlocker.connectToBleDeviceAndUnlock(mBluetoothAdapter, context, lockMac, pseudoMac, userId, true, unlockElevator, false);
                             SettingsManager.unlockingSuccessfull = false;
                             handler = new Handler();
                             handler.postDelayed(bleTurnOff, 10000);
-                            this.ACTION = ACTION_WAIT;
-                        }else if(this.ACTION == ACTION_ELEVATOR){
+                            ACTION = ACTION_WAIT;
+                        }else if(ACTION == ACTION_ELEVATOR){
                             BluetoothUnlocker.connectToBleDeviceAndUnlock(mBluetoothAdapter, context, lockMac, pseudoMac, userId, false, true, false);
-                            this.ACTION = ACTION_WAIT;
+                            ACTION = ACTION_WAIT;
                         }
                     }
                     break;
