@@ -35,7 +35,7 @@ public class UnlockService extends Service {
     private long currentTime;
 
     private BroadcastReceiver bluetoothOffReceiver;
-    private static final int NOTIFICATION_EX = 1;
+    private static final int NOTIFICATION_ID = 1;
     private Handler handler;
 
     private String service_down;
@@ -127,8 +127,7 @@ public class UnlockService extends Service {
 
         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_FOREGROUND_SERVICE;
 
-        int serviceId = 1;
-        startForeground(serviceId, notification);
+        startForeground(NOTIFICATION_ID, notification);
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         if (bluetoothOffReceiver != null) unregisterReceiver(bluetoothOffReceiver);
