@@ -48,7 +48,7 @@ public class BluetoothUnlocker {
             String message = (createHexId(BluetoothUnlocker.userId,door,elevator,auto) + BluetoothUnlocker.userMac);
 
             int ind = -1;
-            for(int i =0; i < (15); i+=2){
+            for(int i =0; i < 15; i+=2){
                 bytes[++ind] = (byte)(Integer.parseInt(message.substring(i,i+2),16)&0xFF);
             }
 
